@@ -177,9 +177,10 @@ public class ActualizadorCRL {
 		// las CRL
 		source = new Vector();
 		target = new Vector();
-		// Stays null until the first source is processed, so a failure inside configuration
-		// reaches the outer catch with current still null.
-		String [] current = null;
+		// Nombre vacío hasta que se procese la primera fuente, para que una falla de
+		// configuration() llegue al catch externo con un nombre de CA.
+		String [] current = {""};
+		logger = Logger.getLogger(ActualizadorCRL.class);
 		try {
 			//Lectura de datos de conexión y de los fuentes/destinos
 			configuration(receptorProperties);
@@ -195,8 +196,7 @@ public class ActualizadorCRL {
 			prop.setProperty("log4j.appender.ap1.DatePattern", "'.'yyyy-MM-dd");
 
 			// baseLog is used as a plain prefix, so it must end with a path separator; nombreLog
-			// is only set when one of the daily, weekly or monthly flags is true, otherwise the
-			// literal "null" lands in the file name.
+			// is "Total" when none of the daily, weekly or monthly flags is true.
 			prop.setProperty("log4j.appender.ap1.File", baseLog + nombreLog
 					+ "_log.txt");
 			prop.setProperty("log4j.appender.ap1.threshold","INFO");
@@ -224,10 +224,6 @@ public class ActualizadorCRL {
 
 
 
-
-			// configuration() runs before this, so its failures cannot be logged: the outer catch
-			// calls logger while it is still null.
-			logger = Logger.getLogger(ActualizadorCRL.class);
 
 			PropertyConfigurator.configure(prop);
 
@@ -274,8 +270,6 @@ public class ActualizadorCRL {
 			ProcessCrlException io = new ProcessCrlException(
 					"Error en la lectura del archivo de propiedades "
 							+ e.getMessage(), "E000");
-			 // current is null when configuration() or logging setup failed, so this line throws
-			 // NullPointerException and the log line after it is never reached.
 			 sendMail(io,current[current.length -1].replace(']', ' '));
 			//Escribiendo en el log de información los errores en el proceso de descarga
 			// que están a nivel de configuración
@@ -482,6 +476,9 @@ public class ActualizadorCRL {
 		Date fecha = new Date();
 		Calendar calendario = Calendar.getInstance();
 		calendario.setTime(fecha);
+
+		// Sin indicador de periodo el archivo de log es Total_log.txt
+		nombreLog = "Total";
 
 		//Crear el nombre del archivo de log diario con el formato AAAA-MM-DD
 		if (logDiario)

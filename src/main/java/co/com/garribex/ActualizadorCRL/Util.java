@@ -61,9 +61,9 @@ public class Util {
 	    	}
 	    	return diaAnio;
 	    }
-	    //Sumo un día extra por cada intervalo de 4 años.
+	    //Sumo un día extra por cada año bisiesto anterior a pAnio.
 	    int sumados;
-	    sumados = indiceAnio/4;
+	    sumados = (indiceAnio - 1)/4;
 	    for (int i = 0; i< sumados; i++) {
 	    	diaAnio = diaAnio + 1;
 	    	if (diaAnio == 7) {
