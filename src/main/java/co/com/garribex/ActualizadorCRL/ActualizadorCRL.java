@@ -378,12 +378,14 @@ public class ActualizadorCRL {
 						throw new ProcessCrlException(
 								"No se pudo borrar la antigua lista de certificados revocados. Otro proceso la estA utilizando.",		                             		"E800");
 					}else {
-						//File.renameTo() renombra newCRL al nombre oldCRL; el resultado no se verifica.
-						newCRL.renameTo(oldCRL);
+						//File.renameTo() renombra newCRL al nombre oldCRL; si falla se informa E800.
+						if (!newCRL.renameTo(oldCRL))
+							throw new ProcessCrlException("No se pudo reemplazar la antigua lista de certificados revocados.", "E800");
 					}
 				}else {
-					//File.renameTo() renombra newCRL al nombre oldCRL; el resultado no se verifica.
-					newCRL.renameTo(oldCRL);
+					//File.renameTo() renombra newCRL al nombre oldCRL; si falla se informa E800.
+					if (!newCRL.renameTo(oldCRL))
+						throw new ProcessCrlException("No se pudo reemplazar la antigua lista de certificados revocados.", "E800");
 				}
 
 			} finally {
@@ -429,8 +431,11 @@ public class ActualizadorCRL {
 
 		FileReader fr = new FileReader(receptorProperties);
 		Properties config = new Properties();
-		config.load(fr);
-		fr.close();
+		try {
+			config.load(fr);
+		} finally {
+			fr.close();
+		}
 
 		//Datos del proxy
 		useProxy = Boolean.getBoolean(config.getProperty("Downloader.useProxy"));
@@ -576,8 +581,11 @@ public class ActualizadorCRL {
 	public static void configurationEmail(String mailProperties) throws Exception {
 		FileReader fr = new FileReader(mailProperties);
 		Properties config = new Properties();
-		config.load(fr);
-		fr.close();
+		try {
+			config.load(fr);
+		} finally {
+			fr.close();
+		}
 
 		emailFrom = config.getProperty("Email.emailFrom");
 		emailTo = config.getProperty("Email.emailTo");

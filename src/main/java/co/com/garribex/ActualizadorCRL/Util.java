@@ -49,10 +49,10 @@ public class Util {
 	    	    diaAnio = diaAnio - 7;
 	    	}
 	    }
-	    //Sumo un día extra por cada intervalo de 5 años.
+	    //Sumo un día extra por cada año bisiesto anterior a pAnio.
 	    if (indiceAnio < 13) { //Si es menos de 13 años.
 	    	int sumados;
-	    	sumados = indiceAnio/5;
+	    	sumados = (indiceAnio - 1)/4;
 	    	for (int i = 0; i< sumados; i++) {
 	    		diaAnio = diaAnio + 1;
 	    		if (diaAnio == 7) {
