@@ -71,7 +71,8 @@ public class ActualizadorCRLTest extends TestCase {
 	public void setup(String receptorProperties, String mailProperties) {
 		source = new Vector();
 		target = new Vector();
-		String[] currentSource = null;
+		String[] currentSource = {""};
+		logger = Logger.getLogger(ActualizadorCRL.class);
 
 		try {
 			configuration(receptorProperties);	 
@@ -90,7 +91,6 @@ public class ActualizadorCRLTest extends TestCase {
 			prop.setProperty("log4j.appender.ap2.layout","org.apache.log4j.PatternLayout");
 			prop.setProperty("log4j.appender.ap2.layout.ConversionPattern","%d{dd-MM-yyyy/HH:mm:ss} [%t] %-5p - %m%n");
 
-			logger = Logger.getLogger(ActualizadorCRL.class);
 			// Configured after getLogger but before the first info call, so every message below
 			// goes to both appenders. The file appender drops anything below INFO.
 			PropertyConfigurator.configure(prop);
@@ -103,8 +103,8 @@ public class ActualizadorCRLTest extends TestCase {
 					// sendMail on failure.
 					currentSource = source.get(i).toString().split("/");
 
-					// Always starts from the main URL (index 0). Alternatives are reached only
-					// through the fallback inside createConnection.
+					// Always starts from the main URL (index 0). Alternatives are reached through
+					// the fallbacks inside createConnection and download.
 					createConnection( (Vector) source.get(i), 0);
 
 					logger.info("Intentar descarga desde fuente " + source.get(i).toString());
@@ -173,6 +173,21 @@ public class ActualizadorCRLTest extends TestCase {
 		destination1.delete();
 		assertFalse("El archivo fue borrado",destination.exists());
 		assertFalse("El archivo fue borrado",destination1.exists());
+	}
+	
+	public void testDescargaDesdeFuenteAlterna() {
+		
+		//la fuente principal no existe, la CRL se descarga de la alterna
+		File destination = new File("target/BIEN_alterna.crl");
+		destination.delete();
+		this.setup( "test/BIEN_configuracion.properties", "test/BIEN_mail.properties");
+		assertTrue("Debe existir",destination.exists());
+	}
+	
+	public void testConfiguracionInexistente() {
+		
+		//sin archivo de configuracion el proceso termina sin errores
+		this.setup( "test/no-existe.properties", "test/BIEN_mail.properties");
 	}
 	
 	public void testDescargaFallidaACRaiz() {
@@ -250,7 +265,12 @@ public class ActualizadorCRLTest extends TestCase {
 		int counterFlag = 1;
 		int counterFlagSourceAlt = 1;
 		Properties config = new Properties();
-		config.load(new FileInputStream(receptorProperties));
+		FileInputStream fis = new FileInputStream(receptorProperties);
+		try {
+			config.load(fis);
+		} finally {
+			fis.close();
+		}
 
 		// Reads through the "true"/"false" system properties set above, so only the exact
 		// lowercase word "true" turns the flag on.
@@ -365,7 +385,12 @@ public class ActualizadorCRLTest extends TestCase {
 	
 		public static void configurationEmail(String mailProperties) throws Exception {
 			Properties config = new Properties();
-			config.load(new FileInputStream(mailProperties));
+			FileInputStream fis = new FileInputStream(mailProperties);
+			try {
+				config.load(fis);
+			} finally {
+				fis.close();
+			}
 	
 			emailFrom = config.getProperty("Email.emailFrom");
 			emailTo = config.getProperty("Email.emailTo");
@@ -452,12 +477,16 @@ public class ActualizadorCRLTest extends TestCase {
 					else {
 						//si se pudo borrar el archivo anterior
 						//se le cambia el nombre al temporal.
-						newCRL.renameTo(oldCRL);
+						if (!newCRL.renameTo(oldCRL)) {
+							throw new ProcessCrlException("No se pudo reemplazar la antigua lista de certificados revocados.", "E800");
+						}
 					}
 				}
 				else {
 					// cambio de nombre a la nueva CRL
-					newCRL.renameTo(oldCRL);
+					if (!newCRL.renameTo(oldCRL)) {
+						throw new ProcessCrlException("No se pudo reemplazar la antigua lista de certificados revocados.", "E800");
+					}
 				}
 			}
 			finally {
@@ -465,9 +494,15 @@ public class ActualizadorCRLTest extends TestCase {
 			}
 		}
 		catch (Exception e) {
-			// Every failure in the block, including the E800 from above, reaches the caller as
-			// E600 with the original message appended.
-			throw new ProcessCrlException("No se pudo encontrar la direcci\u00f3n URL o el archivo especificado " + e.getMessage(), "E600");
+			// Any failure in the block, including the E800 from above, moves on to the next
+			// alternative; after the last one it reaches the caller as E600 with its message.
+			if (currentSource.size() > sourceIndex + 1) {
+				createConnection(currentSource, sourceIndex + 1);
+				download(currentTarget, currentSource, sourceIndex + 1);
+			}
+			else {
+				throw new ProcessCrlException("No se pudo encontrar la direcci\u00f3n URL o el archivo especificado " + e.getMessage(), "E600");
+			}
 		}
 	}
 	
