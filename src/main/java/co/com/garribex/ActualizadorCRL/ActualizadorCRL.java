@@ -4,13 +4,10 @@ import com.garribex.verifyCRL.ProcessCrl;
 import com.garribex.verifyCRL.ProcessCrlException;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -360,12 +357,10 @@ public class ActualizadorCRL {
 				// Writes to "<target>.temp" first so that the existing CRL stays in place until
 				// the new one has been fully written.
 				FileOutputStream fos = new FileOutputStream(currentTarget + ".temp");
-				DataOutputStream dos = new DataOutputStream(fos);
 				try {
 					fos.write(pcrl.getContentCrl());
 				} finally {
 					fos.close();
-					dos.close();
 				}
 
 				File newCRL = new File(currentTarget + ".temp");
@@ -681,13 +676,6 @@ public class ActualizadorCRL {
 			// Every mail failure is discarded silently, so a bad SMTP setup never stops or affects
 			// the download loop.
 			try {
-				//Declarando el generador de salidas en un texto
-
-				StringWriter sw = new StringWriter();
-				//Escribiendo la traza de la excepción en el generador sw
-				message.printStackTrace(new PrintWriter(sw));
-				//Convirtiendo el objeto sw en un String
-				String str = sw.toString();
 				//Utilizando la función para postar el correo
 				postMail(generateBodyForCrl(message,CA),
 						"::Servicio CRL:: Alerta Proceso de Actualizar la CRL");

@@ -8,7 +8,6 @@ import com.garribex.verifyCRL.ProcessCrl;
 import com.garribex.verifyCRL.ProcessCrlException;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -454,13 +453,11 @@ public class ActualizadorCRLTest extends TestCase {
 				pcrl.validateCrl(caRoot, caSubordinada);
 				// creación temporal del nuevo archivo
 				FileOutputStream fos = new FileOutputStream(currentTarget + ".temp");
-				DataOutputStream dos = new DataOutputStream(fos);
 				try {
 					fos.write(pcrl.getContentCrl()); 
 				}
 				finally {
 					fos.close(); // cierre de archivo
-					dos.close();
 				}
 				// traslado del archivo temporal al real
 				File newCRL = new File(currentTarget + ".temp");
