@@ -296,7 +296,7 @@ public class ActualizadorCRL {
 				// port must be a decimal integer string; a missing or non-numeric value throws
 				// NumberFormatException, which is not an IOException and so skips the
 				// alternate-URL retry.
-				InetSocketAddress isa = new InetSocketAddress (proxy,(new Integer(port)).intValue());
+				InetSocketAddress isa = new InetSocketAddress (proxy,Integer.parseInt(port));
 				Proxy proxy = new Proxy (Proxy.Type.HTTP, isa);
 				URL url = new URL((String) currentSource.get(sourceIndex));
 				urlConnect = url.openConnection(proxy);

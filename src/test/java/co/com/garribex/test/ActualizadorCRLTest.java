@@ -418,7 +418,7 @@ public class ActualizadorCRLTest extends TestCase {
 				}
 				// Only IOException moves on to an alternative. A non-numeric port throws
 				// NumberFormatException, which leaves this method instead of trying the next URL.
-				InetSocketAddress isa = new InetSocketAddress(proxy, new Integer(port).intValue());
+				InetSocketAddress isa = new InetSocketAddress(proxy, Integer.parseInt(port));
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, isa);
 				URL url = new URL( (String) currentSource.get(sourceIndex));
 				urlConnect = url.openConnection(proxy);
